@@ -702,7 +702,6 @@ public class VQTest extends JApplet {
 
 			// Both buttons in the group fire; only the one being selected applies the new flag,
 			// and this keeps the deselected one from acting.
-			
 			if (button.isSelected()) {
 				hex_str = false;
 				if (button.equals(str_select_button[1])) {
