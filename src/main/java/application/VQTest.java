@@ -42,6 +42,7 @@ import javax.swing.JApplet;
 import javax.swing.JButton;
 import javax.swing.JFileChooser;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JRadioButton;
 import javax.swing.SpringLayout;
@@ -509,7 +510,9 @@ public class VQTest extends JApplet {
 				fc.addChoosableFileFilter(filter);
 				int selected = fc.showSaveDialog(frame);
 				if (selected == JFileChooser.APPROVE_OPTION) {
-					writeFile(fc.getSelectedFile());
+					if (!writeFile(fc.getSelectedFile())) {
+						JOptionPane.showMessageDialog(frame, "ファームを保存できませんでした", "Save", JOptionPane.ERROR_MESSAGE);
+					}
 				}
 			}
 		}
@@ -541,10 +544,9 @@ public class VQTest extends JApplet {
 			// ファームバージョンの識別
 			firm_ver = 0;
 
-			// The last byte of the image picks the layout: 0x00 selects PARAM_POS1, 0xaa selects
-			// PARAM_POS2, and any other value leaves firm_ver at 0 but keeps whatever PARAM_POS
-			// held from the previous load.
-			if ((firm_data[0x7fff] & 0xff) == 0x00) {
+			// The last byte of the image picks the layout: 0xaa selects PARAM_POS2, and any other
+			// value selects PARAM_POS1 with firm_ver 0, so the offsets match the table's.
+			if ((firm_data[0x7fff] & 0xff) != 0xaa) {
 				firm_ver = 0;
 				for (int i = 0; i < 3; i++) {
 					for (int j = 0; j < 3; j++) {

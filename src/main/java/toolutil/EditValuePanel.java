@@ -122,6 +122,7 @@ public class EditValuePanel extends JPanel implements AdjustmentListener {
 		// if it lies in the new range.
 		scroll.setValues(scroll.getValue(), 0, (int) (value_min * value_scale), (int) (value_max * value_scale));
 		scroll.setMinimum((int) (value_min * value_scale));
+		value_label.setText(getValueString());
 	}
 
 	// 小数点以下桁数

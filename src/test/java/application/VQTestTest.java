@@ -6,7 +6,10 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import java.awt.Window;
+import java.awt.event.ActionEvent;
 import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
 import java.awt.event.MouseEvent;
@@ -16,7 +19,11 @@ import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 
+import javax.swing.JDialog;
+import javax.swing.JFileChooser;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
 
 import org.junit.After;
 import org.junit.Before;
@@ -235,6 +242,29 @@ public class VQTestTest {
 			assertEquals(dqt.DQT_Y_DEFAULT[i], firm[Y_POS[1] + i]);
 			assertEquals(dqt.DQT_C_DEFAULT[i], firm[C_POS[1] + i]);
 		}
+
+		// 書き込めない場所を選ぶとエラーを表示する
+		File bad = new File(file, "firm.bin");
+		SwingUtilities.invokeLater(() -> rw.actionPerformed(new ActionEvent(this, ActionEvent.ACTION_PERFORMED, "Save")));
+		JFileChooser fc = shownDialog(JFileChooser.class);
+		SwingUtilities.invokeAndWait(() -> { fc.setSelectedFile(bad); fc.approveSelection(); });
+		JOptionPane pane = shownDialog(JOptionPane.class);
+		assertEquals(JOptionPane.ERROR_MESSAGE, pane.getMessageType());
+		SwingUtilities.invokeAndWait(() -> SwingUtilities.getWindowAncestor(pane).dispose());
+	}
+
+	// 表示中のダイアログの中身を待って取り出す
+	<T> T shownDialog(Class<T> type) throws Exception {
+		for (int n = 0; n < 50; n++) {
+			for (Window w : Window.getWindows()) {
+				if (w.isShowing() && w instanceof JDialog && type.isInstance(((JDialog) w).getContentPane().getComponent(0))) {
+					return type.cast(((JDialog) w).getContentPane().getComponent(0));
+				}
+			}
+			Thread.sleep(100);
+		}
+		fail(type.getSimpleName() + " not shown");
+		return null;
 	}
 
 	@Test
