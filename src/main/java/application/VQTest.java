@@ -547,13 +547,12 @@ public class VQTest extends JApplet {
 			// The last byte of the image picks the layout: 0xaa selects PARAM_POS2, and any other
 			// value selects PARAM_POS1 with firm_ver 0, so the offsets match the table's.
 			if ((firm_data[0x7fff] & 0xff) != 0xaa) {
-				firm_ver = 0;
 				for (int i = 0; i < 3; i++) {
 					for (int j = 0; j < 3; j++) {
 						PARAM_POS[i][j] = PARAM_POS1[i][j];
 					}
 				}
-			} else if ((firm_data[0x7fff] & 0xff) == 0xaa) {
+			} else {
 				firm_ver = 1;
 				for (int i = 0; i < 3; i++) {
 					for (int j = 0; j < 3; j++) {
@@ -609,7 +608,7 @@ public class VQTest extends JApplet {
 
 			SimpleDateFormat df = new SimpleDateFormat ("yyyy:MM:dd HH:mm:ss");
 			String date_str = df.format(Calendar.getInstance().getTime());
-			byte[] date_byte = new byte[19];
+			byte[] date_byte;
 			try {
 				date_byte = date_str.getBytes("US-ASCII");
 				// The timestamp "yyyy:MM:dd HH:mm:ss" is always 19 ASCII characters, which fills
@@ -778,7 +777,6 @@ public class VQTest extends JApplet {
 	public Image readImageURL(String url_str) {
 		
 		URL url = null ; 
-		Image	img = null;
 		
 		try{ 
 			url = new URL(url_str) ; 
@@ -786,9 +784,7 @@ public class VQTest extends JApplet {
 			return null;
 		}
 		
-		img = getImage(url);
-		
-		return img;
+		return getImage(url);
 	}
 	
 	//
@@ -971,8 +967,7 @@ public class VQTest extends JApplet {
 	
 	protected Image createConvertImage() {
 
-		Image dst = createImage(new MemoryImageSource(IMAGE_WIDTH , IMAGE_HEIGHT, dst_RGB, 0, IMAGE_WIDTH));
-		return dst;
+		return createImage(new MemoryImageSource(IMAGE_WIDTH , IMAGE_HEIGHT, dst_RGB, 0, IMAGE_WIDTH));
 	}
 	
 	// 輝度・色差パラメータ用パネル
