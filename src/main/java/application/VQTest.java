@@ -181,7 +181,7 @@ public class VQTest extends JApplet {
 		initParameter();
 		
 		photo_panel = new PhotoPanel();
-		photo_panel.setBounds(0, 0, 320, 416);
+		photo_panel.setBounds(0, 0, IMAGE_WIDTH, WINDOW_HEIGHT);
 		add(photo_panel);
 		
 		photo_panel.add(new JLabel("画像選択："));
@@ -196,7 +196,7 @@ public class VQTest extends JApplet {
 		// パラメータ表示部
 		
 		value_panel = new JPanel();
-		value_panel.setBounds(320, 0, 180, 416);
+		value_panel.setBounds(IMAGE_WIDTH, 0, 180, WINDOW_HEIGHT);
 		
 		BoxLayout box_layout = new BoxLayout(value_panel, BoxLayout.Y_AXIS);
 		value_panel.setLayout(box_layout);

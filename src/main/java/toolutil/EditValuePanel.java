@@ -150,7 +150,7 @@ public class EditValuePanel extends JPanel implements AdjustmentListener {
 
 	public double getValue() {
 		// Undoes the scale, so the result may have a fraction even though the bar holds an int.
-		return (double) scroll.getValue() / value_scale;
+		return scroll.getValue() / value_scale;
 	}
 
 	// 描画
